@@ -19,13 +19,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.privavio.unity.kdmodel.data.AppData;
+import com.privavio.unity.kdmodel.ui.activity.BaseActivity;
+import com.privavio.unity.kdmodel.ui.view.MyVideoView;
+import com.privavio.unity.kdmodel.utils.UIUtils;
 import com.zennetor.hn_photovideo_ftp.R;
-import com.zennetor.hn_photovideo_ftp.base.BaseActivity;
 import com.zennetor.hn_photovideo_ftp.base.PhotoVideoChooseActivity;
-import com.zennetor.hn_photovideo_ftp.data.AppData;
 import com.zennetor.hn_photovideo_ftp.utils.DateUtil;
-import com.zennetor.hn_photovideo_ftp.utils.UIUtils;
-import com.zennetor.hn_photovideo_ftp.view.MyVideoView;
 
 import java.io.File;
 
@@ -198,9 +198,9 @@ public class LookPhotoActivity extends BaseActivity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Bar percent to position: duration 120000 at 50 gives 1200 * 50 = 60000, and seekTo
-            // then receives 60000 / 1000 = 60.
+            // receives those 60000 ms as they are (it takes milliseconds).
             mSeektoTime = ((sfv_ijk.getDuration() / 100) * mSeekto);
-            sfv_ijk.seekTo(mSeektoTime / 1000);
+            sfv_ijk.seekTo(mSeektoTime);
             Log.d("cccc", "onStopTrackingTouch: " + ((sfv_ijk.getDuration() / 100) * mSeekto));
         }
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.privavio.unity.kdmodel.utils.UIUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -56,10 +58,12 @@ public class UDPManger {
                     Log.e("CamreaFragment", "SendUdp: socket=null");
                     return;
                 }
-                InetAddress serverAddress = InetAddress.getByName("192.168.1.1");
-                // Sent from the socket bound to local port 5013, to port 5013 on the device.
+                // The device's host and port come from the settings kdmodel.udp.host and
+                // kdmodel.udp.port (default 192.168.1.1 and 5013); sent from the socket bound to
+                // local port 5013.
+                InetAddress serverAddress = InetAddress.getByName(System.getProperty("kdmodel.udp.host", "192.168.1.1"));
                 DatagramPacket package_send = new DatagramPacket(sendData, sendData.length,
-                        serverAddress, 0x1395);//5013
+                        serverAddress, Integer.getInteger("kdmodel.udp.port", 0x1395));//5013
                 package_send.setData(sendData);
                 Log.d("aaa", "SendUdp: " + UIUtils.byte2hex(sendData));
                 lock.acquire();

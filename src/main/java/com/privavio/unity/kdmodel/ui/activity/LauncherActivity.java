@@ -209,7 +209,8 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         isStart = true;
 
-        // Restores the switch image from isDinggao each time the screen comes back to the front.
+        // Restores the switch and its image from isDinggao each time the screen comes back to the front.
+        switch1.setChecked(isDinggao);
         if (isDinggao) {
             mRedinggao.setBackgroundResource(R.mipmap.aiswtichopen);
         } else {
@@ -329,6 +330,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         // from that key in onCreate.
         if (buttonView == switch1) {
             SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", isChecked);
+            isDinggao = isChecked;
         }
     }
 }

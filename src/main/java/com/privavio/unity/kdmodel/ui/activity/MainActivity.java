@@ -257,6 +257,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ll_douying.setOnClickListener(this);
         a15s_kongzhi_11.setOnClickListener(this);
         recbtn.setOnClickListener(this);
+        ll_rockerbutton_left.setOnTouchListener(new OnTouch());
+        ll_rockerbutton_right.setOnTouchListener(new OnTouch());
         // Saved speed is used only when saving is enabled. Otherwise speed starts at step 2
         // (100%).
         if (isSave) {
