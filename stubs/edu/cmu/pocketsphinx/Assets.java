@@ -4,6 +4,7 @@ package edu.cmu.pocketsphinx;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.Resources;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -12,10 +13,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/** Copies all of an app's assets into a folder of the app's. */
+/**
+ * Copies all of an app's assets into a folder of the app's. An app's AssetManager also lists the
+ * platform's own assets; asset files the platform's AssetManager has as well are left out.
+ */
 public class Assets {
 
     private final AssetManager assetManager;
+    private final AssetManager systemAssets;
     private final File syncDir;
 
     /**
@@ -24,6 +29,7 @@ public class Assets {
      */
     public Assets(Context context) {
         this.assetManager = context.getAssets();
+        this.systemAssets = Resources.getSystem().getAssets();
         File base = context.getExternalFilesDir(null);
         if (base == null) {
             base = context.getFilesDir();
@@ -32,8 +38,8 @@ public class Assets {
     }
 
     /**
-     * Copies every asset, keeping the asset folders, into the sync folder, replacing files
-     * already there.
+     * Copies every asset file, keeping the asset folders, into the sync folder, replacing files
+     * already there. Folders are made as files are copied into them.
      *
      * @return the sync folder
      */
@@ -52,10 +58,12 @@ public class Assets {
     private void copy(String path, File target) throws IOException {
         String[] children = assetManager.list(path);
         if (children != null && children.length > 0) {
-            mkdirs(target);
             for (String child : children) {
                 copy(path + "/" + child, new File(target, child));
             }
+            return;
+        }
+        if (isSystemFile(path)) {
             return;
         }
         InputStream in;
@@ -63,7 +71,6 @@ public class Assets {
             in = assetManager.open(path);
         } catch (FileNotFoundException e) {
             // An empty folder lists nothing and cannot be opened.
-            mkdirs(target);
             return;
         }
         try (InputStream input = in) {
@@ -82,6 +89,14 @@ public class Assets {
             if (!partial.renameTo(target)) {
                 throw new IOException("cannot write " + target);
             }
+        }
+    }
+
+    private boolean isSystemFile(String path) {
+        try (InputStream ignored = systemAssets.open(path)) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
