@@ -1,6 +1,6 @@
 // Stand-in for the edu.cmu.pocketsphinx Java API (whose native library no registry serves for
-// this JVM): SpeechRecognizer matches heard words against JSGF grammar searches and reports
-// results to its listeners on the main looper.
+// this JVM): SpeechRecognizer matches heard words against the phrases of JSGF grammar searches
+// and posts its results to the main looper. There is no microphone: hear(words) stands in for it.
 package edu.cmu.pocketsphinx;
 
 import android.os.Handler;
@@ -8,69 +8,35 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.Consumer;
 
 /**
- * A recognizer over named grammar searches.
- *
- * <p>There is no microphone: words reach the recognizers through {@link #hear(String)}, which
- * only a try or a test calls. While a recognizer listens, heard words that are a phrase of its
- * active grammar start an utterance ({@code onBeginningOfSpeech}, once per utterance) and give
- * {@code onPartialResult} with that phrase; hearing another phrase in the same utterance replaces
- * it. {@link #stop()} ends listening and, if an utterance was heard, gives {@code onEndOfSpeech}
- * and then {@code onResult} with the utterance's phrase. {@link #cancel()} ends listening and
- * drops the utterance: no result, and callbacks of it not yet delivered are not delivered. Words outside the grammar, and words heard while not listening, give
- * nothing. Matching trims and collapses white space and ignores case; hypotheses carry the
- * grammar's own spelling, words joined by single spaces.
- *
- * <p>The methods may be called from any thread, including from inside a listener callback.
- * Callbacks are posted, in order, to the main looper.
+ * While listening, heard words that are a phrase of the active grammar give onPartialResult;
+ * stop() then gives onResult with the last such phrase. cancel() drops the utterance, with the
+ * callbacks of it not yet delivered. Words outside the grammar give nothing.
  */
 public class SpeechRecognizer {
+    private static final CopyOnWriteArrayList<SpeechRecognizer> LISTENING = new CopyOnWriteArrayList<>();
 
-    /** Recognizers that are listening now; {@link #hear} delivers to these. */
-    private static final Collection<SpeechRecognizer> LISTENING = new CopyOnWriteArraySet<>();
-
-    private final Map<String, String> options;
-    private final Dictionary dictionary;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler main = new Handler(Looper.getMainLooper());
     private final List<RecognitionListener> listeners = new CopyOnWriteArrayList<>();
-    /** Search name to (match key to phrase in grammar spelling). Guarded by this. */
-    private final Map<String, Map<String, String>> searches = new HashMap<>();
-
-    /** The active search while listening, else null. Guarded by this. */
-    private String activeSearch;
-    /** The utterance's phrase once speech began, else null. Guarded by this. */
+    private final Map<String, Set<String>> searches = new HashMap<>();
+    private Set<String> active;
     private String utterance;
-    /** Number of the current or last listening session. Guarded by this. */
-    private long session;
-    /** Sessions up to this number were cancelled. Guarded by this. */
-    private long cancelledUpTo;
+    private int session;
+    private int cancelled;
 
-    SpeechRecognizer(Map<String, String> options, Dictionary dictionary) {
-        this.options = options;
-        this.dictionary = dictionary;
-    }
-
-    /**
-     * The microphone of the stand-in: words heard now, delivered to every recognizer that is
-     * listening.
-     *
-     * @return whether some listening recognizer took the words as a phrase of its grammar
-     */
+    /** The microphone: words heard now, by every recognizer that is listening. */
     public static boolean hear(String words) {
-        if (words == null) {
-            return false;
-        }
         boolean taken = false;
         for (SpeechRecognizer recognizer : LISTENING) {
             taken |= recognizer.heard(words);
@@ -78,144 +44,99 @@ public class SpeechRecognizer {
         return taken;
     }
 
-    /** Adds a listener of this recognizer's events. */
     public void addListener(RecognitionListener listener) {
-        if (listener == null) {
-            throw new NullPointerException("listener");
-        }
         listeners.add(listener);
     }
 
-    /**
-     * Adds, or replaces, the search {@code name} over the phrases of a JSGF grammar file.
-     *
-     * @throws IOException if the file cannot be read, is not a supported JSGF grammar, or uses a
-     *                     word missing from the dictionary
-     */
+    /** A search over the phrases of the public rules of a JSGF grammar file. */
     public void addGrammarSearch(String name, File file) throws IOException {
-        if (name == null) {
-            throw new NullPointerException("name");
-        }
-        JsgfGrammar grammar = JsgfGrammar.read(file);
-        Map<String, String> phrases = new LinkedHashMap<>();
-        for (List<String> phrase : grammar.phrases()) {
-            for (String word : phrase) {
-                if (!dictionary.contains(word)) {
-                    throw new IOException(file + ": word not in the dictionary: " + word);
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Map<String, String> rules = new HashMap<>();
+        List<String> publicRules = new ArrayList<>();
+        for (String statement : text.replaceAll("//.*", "").split(";")) {
+            String[] rule = statement.trim().split("\\s*=\\s*", 2);
+            if (rule.length == 2) {
+                String ruleName = rule[0].replaceFirst("^public\\s+", "");
+                rules.put(ruleName, rule[1]);
+                if (!ruleName.equals(rule[0])) {
+                    publicRules.add(ruleName);
                 }
             }
-            phrases.putIfAbsent(key(phrase), String.join(" ", phrase));
         }
-        if (phrases.isEmpty()) {
-            throw new IOException(file + ": grammar accepts no phrase");
+        Set<String> phrases = new HashSet<>();
+        for (String rule : publicRules) {
+            phrases.addAll(expand(rules, rules.get(rule)));
         }
         synchronized (this) {
-            searches.put(name, Collections.unmodifiableMap(phrases));
+            searches.put(name, phrases);
         }
     }
 
-    /**
-     * Starts listening with the search {@code searchName}, starting a new utterance.
-     *
-     * @return false, doing nothing, if already listening or no such search was added
-     */
-    public synchronized boolean startListening(String searchName) {
-        if (activeSearch != null || !searches.containsKey(searchName)) {
-            return false;
+    private static List<String> expand(Map<String, String> rules, String body) {
+        List<String> out = new ArrayList<>();
+        for (String alternative : body.split("\\|")) {
+            List<String> phrases = List.of("");
+            for (String token : alternative.trim().split("\\s+")) {
+                List<String> parts = token.startsWith("<") ? expand(rules, rules.get(token)) : List.of(token);
+                List<String> joined = new ArrayList<>();
+                for (String head : phrases) {
+                    for (String tail : parts) {
+                        joined.add(head.isEmpty() ? tail : head + " " + tail);
+                    }
+                }
+                phrases = joined;
+            }
+            out.addAll(phrases);
         }
-        activeSearch = searchName;
+        return out;
+    }
+
+    public synchronized void startListening(String searchName) {
+        active = searches.get(searchName);
         utterance = null;
         session++;
-        LISTENING.add(this);
-        return true;
+        LISTENING.addIfAbsent(this);
     }
 
-    /**
-     * Stops listening; an utterance heard since listening started gives onEndOfSpeech and then
-     * onResult with its phrase.
-     *
-     * @return false if not listening
-     */
-    public synchronized boolean stop() {
-        if (activeSearch == null) {
-            return false;
-        }
+    public synchronized void stop() {
         String phrase = utterance;
-        endListening();
+        end();
         if (phrase != null) {
-            final Hypothesis hypothesis = new Hypothesis(phrase, 0);
-            post(session, RecognitionListener::onEndOfSpeech);
-            post(session, listener -> listener.onResult(hypothesis));
+            post(listener -> listener.onResult(new Hypothesis(phrase, 0)));
         }
-        return true;
     }
 
-    /**
-     * Stops listening and drops the utterance, with no result.
-     *
-     * @return false if not listening
-     */
-    public synchronized boolean cancel() {
-        if (activeSearch == null) {
-            return false;
-        }
-        cancelledUpTo = session;
-        endListening();
-        return true;
+    public synchronized void cancel() {
+        cancelled = session;
+        end();
     }
 
-    private void endListening() {
+    private void end() {
         LISTENING.remove(this);
-        activeSearch = null;
+        active = null;
         utterance = null;
     }
 
     private synchronized boolean heard(String words) {
-        if (activeSearch == null) {
+        if (active == null || !active.contains(words)) {
             return false;
         }
-        String phrase = searches.get(activeSearch).get(key(words));
-        if (phrase == null) {
-            return false;
-        }
-        if (utterance == null) {
-            post(session, RecognitionListener::onBeginningOfSpeech);
-        }
-        utterance = phrase;
-        final Hypothesis hypothesis = new Hypothesis(phrase, 0);
-        post(session, listener -> listener.onPartialResult(hypothesis));
+        utterance = words;
+        post(listener -> listener.onPartialResult(new Hypothesis(words, 0)));
         return true;
     }
 
-    private interface Event {
-        void deliver(RecognitionListener listener);
-    }
-
-    /** Posts an event of listening session {@code from} to the main looper. */
-    private void post(final long from, final Event event) {
-        mainHandler.post(() -> {
+    private void post(Consumer<RecognitionListener> event) {
+        int from = session;
+        main.post(() -> {
             synchronized (this) {
-                if (from <= cancelledUpTo) {
+                if (from <= cancelled) {
                     return;
                 }
             }
             for (RecognitionListener listener : listeners) {
-                event.deliver(listener);
+                event.accept(listener);
             }
         });
-    }
-
-    private static String key(List<String> words) {
-        return String.join(" ", words).toLowerCase(Locale.ROOT);
-    }
-
-    private static String key(String words) {
-        List<String> list = new ArrayList<>();
-        for (String word : words.trim().split("[\\s\\p{Z}]+")) {
-            if (!word.isEmpty()) {
-                list.add(word);
-            }
-        }
-        return key(list);
     }
 }
