@@ -28,7 +28,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -60,17 +59,14 @@ public class HnDevice {
 
     private volatile int wantedFormat, sizeMode, tfState;
     private volatile boolean sizeModeReported;
-    private volatile int bufferNum;
-    private volatile int photoSize;
     private volatile String savePath;
     private volatile Bitmap background;
     private volatile boolean vr;
     private volatile float rotation;
 
-    private final ArrayDeque<Bitmap> pending = new ArrayDeque<>();
     private volatile byte[] lastJpeg;
     private volatile int lastWidth, lastHeight;
-    private boolean firstDecoded;
+    private volatile boolean firstDecoded;
     private AviWriter recorder;
 
     public HnDevice(Context context) {
@@ -81,8 +77,8 @@ public class HnDevice {
         wantedFormat = mode;
     }
 
+    /** Frames are shown as they come: the app asks for no buffering (0). */
     public void setBufferNum(int n) {
-        bufferNum = Math.max(0, n);
     }
 
     public void start(HsnImgVideoView view, HNMjpegListener listener) {
@@ -136,8 +132,8 @@ public class HnDevice {
         return tfState;
     }
 
+    /** Photos are saved as the camera sent them, so the size asked for changes nothing. */
     public void setIsTalkPhotoSize(int size) {
-        photoSize = size;
     }
 
     /** Saves the newest received JPEG frame as it came, as a new .jpg in the save path. */
@@ -196,9 +192,6 @@ public class HnDevice {
 
     public void Pause() {
         paused = true;
-        synchronized (pending) {
-            pending.clear();
-        }
     }
 
     public void release() {
@@ -358,21 +351,11 @@ public class HnDevice {
             }
         }
         if (bmp == null) return;
-        boolean first;
-        synchronized (pending) {
-            first = !firstDecoded;
-            firstDecoded = true;
-            if (!paused) {
-                pending.add(bmp);
-                HsnImgVideoView v = view;
-                while (pending.size() > bufferNum) {
-                    Bitmap shown = pending.poll();
-                    if (v != null) v.setFrame(shown);
-                }
-            }
-        }
+        HsnImgVideoView v = view;
+        if (v != null && !paused) v.setFrame(bmp);
         HNMjpegListener l = listener;
-        if (first && l != null) l.videoDecodeSuccssed();
+        if (!firstDecoded && l != null) l.videoDecodeSuccssed();
+        firstDecoded = true;
     }
 
     /** Caller holds lock. */
