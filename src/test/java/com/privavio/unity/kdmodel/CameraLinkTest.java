@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,12 +62,11 @@ public class CameraLinkTest {
     @Before
     public void setUp() throws Exception {
         InetAddress lo = InetAddress.getLoopbackAddress();
-        drone = new DatagramSocket(0, lo);
+        drone = TestHost.drone();
         camUdp = new DatagramSocket(0, lo);
         camUdp.setSoTimeout(3000);
         camTcp = new ServerSocket(0, 1, lo);
         camTcp.setSoTimeout(3000);
-        TestHost.setUp(drone.getLocalPort());
         System.setProperty("hnmjpeg.tcp.port", String.valueOf(camTcp.getLocalPort()));
         System.setProperty("hnmjpeg.udp.port", String.valueOf(camUdp.getLocalPort()));
         SettingsActivity.isFangzhuan = false;
@@ -88,7 +86,7 @@ public class CameraLinkTest {
 
     /** Opens MainActivity; the camera takes the link, the three start commands and the UDP hello. */
     private void open(int orientation) throws IOException {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestHost.openMain();
         main = controller.get();
         link = camTcp.accept();
         link.setSoTimeout(3000);
@@ -330,7 +328,7 @@ public class CameraLinkTest {
     @Test
     public void withoutCameraPhotoAndRecordingOnlyToast() throws Exception {
         camTcp.close();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestHost.openMain();
         main = controller.get();
         List<File> before = saved("");
         click(R.id.picture_btn);

@@ -14,12 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawToFlyTest {
@@ -30,10 +28,8 @@ public class DrawToFlyTest {
 
     @Before
     public void setUp() throws Exception {
-        drone = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        TestHost.setUp(drone.getLocalPort());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.windowFocusChanged(true);
+        drone = TestHost.drone();
+        controller = TestHost.openMain();
         main = controller.get();
         pad = main.findViewById(R.id.Darwbg);
         main.findViewById(R.id.darwline).performClick();

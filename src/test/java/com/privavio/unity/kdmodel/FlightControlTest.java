@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,8 +45,7 @@ public class FlightControlTest {
 
     @Before
     public void setUp() throws Exception {
-        drone = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        TestHost.setUp(drone.getLocalPort());
+        drone = TestHost.drone();
     }
 
     @After
@@ -59,8 +57,7 @@ public class FlightControlTest {
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.windowFocusChanged(true);
+        controller = TestHost.openMain();
         main = controller.get();
     }
 

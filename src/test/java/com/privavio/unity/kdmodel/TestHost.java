@@ -1,9 +1,12 @@
 package com.privavio.unity.kdmodel;
 
 import com.privavio.unity.kdmodel.data.AppData;
+import com.privavio.unity.kdmodel.ui.activity.MainActivity;
 import com.privavio.unity.kdmodel.utils.SharedPreferencesUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -12,6 +15,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -39,6 +43,18 @@ public final class TestHost {
             throw new AssertionError(e);
         }
         SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication(), AppData.SP_SAVE_NAME);
+    }
+
+    /** A drone on this machine that the control packets go to; sets the host up for it. */
+    public static DatagramSocket drone() throws IOException {
+        DatagramSocket drone = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        setUp(drone.getLocalPort());
+        return drone;
+    }
+
+    /** MainActivity started, resumed and with the window focus, as the launcher opens it. */
+    public static ActivityController<MainActivity> openMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     }
 
     /** Lets real-time timers and threads run, then runs what they posted to the main looper. */

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +34,8 @@ public class VoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        drone = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        TestHost.setUp(drone.getLocalPort());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.windowFocusChanged(true);
+        drone = TestHost.drone();
+        controller = TestHost.openMain();
         main = controller.get();
         mic = main.findViewById(R.id.voicebtn);
         // The recognizer is set up in an AsyncTask; its success is logged on the main looper.
