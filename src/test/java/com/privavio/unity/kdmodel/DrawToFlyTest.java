@@ -76,6 +76,18 @@ public class DrawToFlyTest {
     }
 
     @Test
+    public void aNewStrokeStopsTheRunningReplayAndKeepsItsPoints() throws Exception {
+        drawUpRight(true);
+        TestHost.pump(500);
+        drawUpRight(false);
+        TestHost.pump(2000);
+        assertEquals(6, pad.mMypointList.size());
+        int[] stopped = stick();
+        assertEquals(128, stopped[0]);
+        assertEquals(128, stopped[1]);
+    }
+
+    @Test
     public void theSpeedButtonCyclesIconAndReplayPeriod() throws Exception {
         View button = main.findViewById(R.id.a15s_kongzhi_11);
         int[] icons = {R.mipmap.a15s_kongzhi_12, R.mipmap.a15s_kongzhi_13, R.mipmap.a15s_kongzhi_14,

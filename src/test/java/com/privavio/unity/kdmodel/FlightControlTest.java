@@ -150,8 +150,8 @@ public class FlightControlTest {
     @Test
     public void trimsMoveFourPerNotchStopAtTheEndsClampAndComeBackWhileSaveIsOn() throws Exception {
         SharedPreferencesUtil.putData("isSave", true);
-        for (String trim : new String[]{"left1", "right1", "right2"}) SharedPreferencesUtil.putData(trim, 10);
         start();
+        assertSticks(packet(), 128, 128, 0, 128);
         click(R.id.leftd_c, 3);
         touch(main.findViewById(R.id.mtrl2), MotionEvent.ACTION_DOWN, 0, 0);
         click(R.id.rightd_c, 25);
@@ -246,6 +246,9 @@ public class FlightControlTest {
         assertSticks(packet(), 255, 77, 0, 128);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(tilt).setValues(new float[]{0, 88, -60}).build());
         assertSticks(packet(), 255, 77, 0, 128);
+        controller.pause().resume();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(tilt).setValues(new float[]{0, 0, 0}).build());
+        assertSticks(packet(), 128, 128, 0, 128);
         click(R.id.gurty2, 1);
         assertSticks(packet(), 128, 128, 0, 128);
         assertTrue(shadowOf(sensors).getListeners().isEmpty());

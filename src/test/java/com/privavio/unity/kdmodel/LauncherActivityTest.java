@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -77,6 +78,15 @@ public class LauncherActivityTest {
         launcher.findViewById(R.id.tv_en).performClick();
         assertEquals("Select language", text(launcher, R.id.select_language));
         assertEquals(Color.BLACK, ((TextView) launcher.findViewById(R.id.tv_fr)).getCurrentTextColor());
+        assertEquals(R.mipmap.help_en_1, firstHelpPage());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void aCnLocaleGetsTheEnglishHelpPagesTheLauncherShows() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+
+        assertEquals("Select language", text(launcher, R.id.select_language));
         assertEquals(R.mipmap.help_en_1, firstHelpPage());
     }
 

@@ -109,11 +109,12 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         verifyStoragePermissions(this);
         createPath();
 
-        // Only the country is checked. Any locale whose country is CN sets Language to 1;
-        // otherwise Language keeps its current value, which is 0 on a first start.
+        // Only the country is checked. There are no Chinese help pages, so a locale whose country
+        // is CN sets Language to 0 (English, as the launcher shows it); otherwise Language keeps
+        // its current value, which is 0 on a first start.
         Locale locale = getResources().getConfiguration().locale;
         if (locale.getCountry().equals("CN")) {
-            Language = 1;
+            Language = 0;
         }
         Log.d("ccc", "onCreate: " + locale.getCountry());
     }

@@ -414,6 +414,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     mRightRockerBtn.setVisibility(View.GONE);
                     mFootlayout.setVisibility(View.INVISIBLE);
                     mleftctrl1.setVisibility(View.GONE);
+                    mRighttctrl1.setVisibility(View.GONE);
                     mRightctrl2.setVisibility(View.GONE);
                     mtopbtn1.setVisibility(View.GONE);
                     mtopbtn2.setVisibility(View.GONE);
@@ -509,6 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     e.printStackTrace();
                                 }
                             }
+                            shootMP.release();
                         }
                     }).start();
                 } else {
@@ -517,7 +519,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // The beep thread loops while isnohead is false, which means the mode is on. It
                 // plays every 1.5 s, skips playback while paused, and ends when the mode is turned
-                // off or the activity is destroyed.
+                // off or the activity is destroyed, and then releases its player.
                 isnohead = isnohead ? false : true;
                 break;
             /*紧急停止*/
@@ -895,9 +897,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             hnDevice.Resume();
         super.onResume();
         // The sensor manager and sensor are looked up in onResume. The gyro button and onPause
-        // both depend on this lookup having run.
+        // both depend on this lookup having run. onPause unregisters the tilt listener, so it is
+        // registered again here while tilt control is on.
         mSensorManager = (SensorManager) (getApplicationContext()).getSystemService(Context.SENSOR_SERVICE);
         mOrientation = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        if (isgivter)
+            mSensorManager.registerListener(mySensorEventListener, mOrientation, SensorManager.SENSOR_DELAY_GAME);
         timersendTask();
         isonPause = false;
     }
@@ -951,12 +956,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (misfrist) {
             misfrist = false;
             if (isSave) {
-                // Saved trims are restored only when saving is enabled. A missing key reads as 0.
-                int left1 = (int) SharedPreferencesUtil.getData("left1", 0);
+                // Saved trims are restored only when saving is enabled. A missing key reads as the
+                // neutral 10.
+                int left1 = (int) SharedPreferencesUtil.getData("left1", 10);
                 mleftctrl1.setcutnum(left1);
-                int right1 = (int) SharedPreferencesUtil.getData("right1", 0);
+                int right1 = (int) SharedPreferencesUtil.getData("right1", 10);
                 mRighttctrl1.setcutnum(right1);
-                int right2 = (int) SharedPreferencesUtil.getData("right2", 0);
+                int right2 = (int) SharedPreferencesUtil.getData("right2", 10);
                 mRightctrl2.setcutnum(right2);
             }
             // Applies the saved altitude-hold state to the buttons and left stick, matching the

@@ -280,7 +280,12 @@ public class DarwView extends View {
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
-                // A new touch discards the old trail and hides the icon.
+                // A new touch stops any replay as its end does, discards the old trail and hides
+                // the icon.
+                clancsendtimerTask();
+                mHandler.removeCallbacksAndMessages(null);
+                mFlyangle = 0;
+                if (mListener != null) mListener.onmyStop();
                 mMypointList.clear();
                 path.reset();
                 path.moveTo(event.getX(), event.getY());
