@@ -90,8 +90,8 @@ public class PocketSphinxPlugin implements RecognitionListener {
                 try {
                     Assets assets = new Assets(mCon);
                     File assetDir = assets.syncAssets();
-                    // recognizer is assigned only here, in the background, so start, stop and
-                    // cancel need this step to have finished.
+                    // recognizer is assigned only here, in the background; start, stop and
+                    // cancel do nothing until this step has finished.
                     setupRecognizer(assetDir, lmDir);
                 } catch (IOException e) {
                     return e;
@@ -156,13 +156,13 @@ public class PocketSphinxPlugin implements RecognitionListener {
     @Override
     public void onBeginningOfSpeech() {
         Log.d(TAG, "onBeginningOfSpeech");
-        Toast.makeText(mCon, "开始说话", Toast.LENGTH_SHORT);
+        Toast.makeText(mCon, "开始说话", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onEndOfSpeech() {
         Log.d(TAG, "onEndOfSpeech");
-        Toast.makeText(mCon, "结束说话", Toast.LENGTH_SHORT);
+        Toast.makeText(mCon, "结束说话", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -223,7 +223,11 @@ public class PocketSphinxPlugin implements RecognitionListener {
             mHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    // Unknown message codes are ignored.
+                    // Unknown message codes are ignored, and so is every message while setup has
+                    // not made the recognizer (not yet done, or failed).
+                    if (recognizer == null) {
+                        return;
+                    }
                     switch (msg.what) {
                         case MSG_START:
                             recognizer.startListening(command);

@@ -67,8 +67,11 @@ public class UDPManger {
                 package_send.setData(sendData);
                 Log.d("aaa", "SendUdp: " + UIUtils.byte2hex(sendData));
                 lock.acquire();
-                socket.send(package_send);
-                lock.release();
+                try {
+                    socket.send(package_send);
+                } finally {
+                    lock.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -104,9 +107,12 @@ public class UDPManger {
                 while (socket != null) {
                     try {
                         lock.acquire();
-                        socket.receive(packages);
-                        byte1 = packages.getData();
-                        lock.release();
+                        try {
+                            socket.receive(packages);
+                            byte1 = packages.getData();
+                        } finally {
+                            lock.release();
+                        }
                         String regetdata = UIUtils.byte2hex(byte1);
                         // Accepts only frames that start with 0x66 and have 0x99 at index 7, the
                         // same markers the outgoing frame uses.

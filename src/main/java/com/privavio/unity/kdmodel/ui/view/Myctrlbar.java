@@ -163,13 +163,13 @@ public class Myctrlbar extends View {
         {
             if(mtype==true)
             {
-                // Divides before multiplying: a height of 200 gives 200/21 = 9, times 10 = 90. The
-                // step methods give 10*200/21 = 95 for the same notch.
-                mOffsety = mCtrlbarHeigh/21*10;
+                // Multiplies before dividing, as the step methods and setcutnum do: a height of
+                // 200 gives 10*200/21 = 95.
+                mOffsety = 10*mCtrlbarHeigh/21;
             }
             else
             {
-                mOffsetx = mCtrlbarWidth/21*10;
+                mOffsetx = 10*mCtrlbarWidth/21;
             }
             isfalse=true;
         }
@@ -210,9 +210,9 @@ public class Myctrlbar extends View {
             if(currentNum>20) currentNum =20;
         }
 
-        // Here the division comes first, as in the initial offset: width 200 and notch 11 give
-        // 9*11 = 99.
-        mOffsetx = mCtrlbarWidth/21*currentNum;
+        // Multiplies before dividing, as setUporDown and setcutnum do: width 200 and notch 11
+        // give 11*200/21 = 104.
+        mOffsetx = currentNum*mCtrlbarWidth/21;
         if(currentNum==10){
             Playvoice(R.raw.btn_middle);
         }else {
