@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.privavio.unity.kdmodel.ui.activity.MainActivity;
 import com.privavio.unity.kdmodel.ui.view.DarwView;
+import com.privavio.unity.kdmodel.ui.view.RockerButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,18 @@ public class DrawToFlyTest {
         assertEquals(128, after[0]);
         assertEquals(128, after[1]);
         assertEquals(0, pad.mMypointList.size());
+    }
+
+    @Test
+    public void theFirstReplayStepAlreadyPushesAlongThePath() {
+        RockerButton stick = main.findViewById(R.id.m_rightrockerbutton);
+        drawUpRight(true);
+        for (int i = 0; stick.getxflaotvalue() == 0; i++) {
+            if (i == 100) throw new AssertionError("no replay step");
+            TestHost.pump(10);
+        }
+        assertEquals(0.707, stick.getxflaotvalue(), 0.01);
+        assertEquals(0.707, stick.getyflaotvalue(), 0.01);
     }
 
     @Test

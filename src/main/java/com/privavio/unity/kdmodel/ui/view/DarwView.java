@@ -361,10 +361,10 @@ public class DarwView extends View {
                             offsetx = mMypointList.get(flycout).m_x;
                             offsetf = mMypointList.get(flycout).m_y;
                         }
-                        // The heading is computed only for more than 3 points and away from both
-                        // ends. At the ends the previous angle is reported again.
+                        // The heading is computed only for more than 3 points, toward the next
+                        // point. At the last point the previous angle is reported again.
                         if (mMypointList.size() > 3) {
-                            if (flycout >= 1 && flycout <= mMypointList.size() - 2) {
+                            if (flycout >= 0 && flycout <= mMypointList.size() - 2) {
                                 double y = mMypointList.get(flycout).m_y - mMypointList.get(flycout + 1).m_y;
                                 double x = mMypointList.get(flycout).m_x - mMypointList.get(flycout + 1).m_x;
                                 // atan2 of current minus next, in radians from -π to π. Current
