@@ -73,7 +73,8 @@ public class DarwView extends View {
     Canvas mcavas;
 
     /**
-     * Both callbacks are posted through mHandler, so they run on the thread that built the view.
+     * Both callbacks run on the thread that built the view: replay steps are posted through
+     * mHandler, and a new touch stops the replay from onTouchEvent.
      */
     public interface Listener {
         void onSelected(double angel);//手指移开 运动角度
