@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** The camera link (jobs 10 to 13) against a camera peer on loopback: TCP commands, UDP frames and status. */
+/** The camera link against a camera peer on loopback: TCP commands, UDP frames and status. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLinkTest {
     private DatagramSocket drone, camUdp;

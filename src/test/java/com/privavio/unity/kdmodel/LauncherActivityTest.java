@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 
-/** Jobs 1 to 4: start, language, altitude-hold default, connection hint. */
+/** Start, language, altitude-hold default, connection hint. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Jobs 5 and 6: settings switches and trim reset; the demo clip. */
+/** Settings switches and trim reset; the demo clip. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
