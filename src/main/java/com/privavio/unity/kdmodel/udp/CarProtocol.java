@@ -55,9 +55,9 @@ public class CarProtocol {
             //bit级别或一下键值重新赋值给byteData[5]
             byteData[5] = (byte) (b1 | b2 | b3 | b4 | b5 | b6 | b7 | b8);
             //校验和：第1到第5字节异或
-            int tempvalue303 = byteData[1] ^ byteData[2] ^ byteData[3] ^ byteData[4] ^ byteData[5];
+            int checksum = byteData[1] ^ byteData[2] ^ byteData[3] ^ byteData[4] ^ byteData[5];
             //byte转换为Int运算时会变成32位字长，所以取低八位
-            byteData[6] = (byte) (tempvalue303 & 0xff);
+            byteData[6] = (byte) (checksum & 0xff);
             byteData[7] = (byte) 0x99;
             byteData[8] = (byte) 0x77;
             //duoji
@@ -77,9 +77,9 @@ public class CarProtocol {
             //bit级别或一下键值重新赋值给byteData[5]
             byteData[5] = (byte) (b1 | b2 | b3 | b4 | b5 | b6 | b7 | b8);
             //校验和：第1到第5字节异或
-            int tempvalue303 = byteData[1] ^ byteData[2] ^ byteData[3] ^ byteData[4] ^ byteData[5];
+            int checksum = byteData[1] ^ byteData[2] ^ byteData[3] ^ byteData[4] ^ byteData[5];
             //byte转换为Int运算时会变成32位字长，所以取低八位
-            byteData[6] = (byte) (tempvalue303 & 0xff);
+            byteData[6] = (byte) (checksum & 0xff);
 
 
             byteData[7] = (byte) 0x99;
