@@ -117,7 +117,7 @@ public class UDPManger {
                         // Accepts only frames that start with 0x66 and have 0x99 at index 7, the
                         // same markers the outgoing frame uses.
                         if ((byte1[0] & 0xff) == 0x66 && (byte1[7] & 0xff) == 0x99) {
-                            float voltage = (float) (byte1[2] & 0xff);
+                            float voltage = byte1[2] & 0xff;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // The sensor manager and sensor are looked up in onResume. The gyro button and onPause
         // both depend on this lookup having run. onPause unregisters the tilt listener, so it is
         // registered again here while tilt control is on.
-        mSensorManager = (SensorManager) (getApplicationContext()).getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         mOrientation = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         if (isgivter)
             mSensorManager.registerListener(mySensorEventListener, mOrientation, SensorManager.SENSOR_DELAY_GAME);
@@ -1029,8 +1029,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // values are kept. Dividing by 90 and then 0.75 means 67.5° of tilt gives 1.0, and 45°
             // gives about 0.67.
             if (y > -85 && y < 85) {
-                sensorX = (float) (z / 90f / 0.75f);
-                sensorY = (float) (-y / 90f / 0.75f);
+                sensorX = z / 90f / 0.75f;
+                sensorY = -y / 90f / 0.75f;
 
                 // Values past 0.9 snap to full deflection, so the ends are reachable without
                 // tilting all the way.
@@ -1535,14 +1535,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } else if (x >= mLeftRockerBtn.getRight()) {
                             x = mLeftRockerBtn.getWidth();
                         } else {
-                            x = x - (float) mLeftRockerBtn.getLeft();
+                            x = x - mLeftRockerBtn.getLeft();
                         }
                         if (y <= mLeftRockerBtn.getTop()) {
                             y = 0;
                         } else if (y >= mLeftRockerBtn.getBottom()) {
                             y = mLeftRockerBtn.getHeight();
                         } else {
-                            y = y - (float) mLeftRockerBtn.getTop();
+                            y = y - mLeftRockerBtn.getTop();
                         }
 
                         mLeftRockerBtn.setXY(x, y);
@@ -1552,14 +1552,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } else if (x >= mRightRockerBtn.getRight()) {
                             x = mRightRockerBtn.getWidth();
                         } else {
-                            x = x - (float) mRightRockerBtn.getLeft();
+                            x = x - mRightRockerBtn.getLeft();
                         }
                         if (y <= mRightRockerBtn.getTop()) {
                             y = 0;
                         } else if (y >= mRightRockerBtn.getBottom()) {
                             y = mRightRockerBtn.getHeight();
                         } else {
-                            y = y - (float) mRightRockerBtn.getTop();
+                            y = y - mRightRockerBtn.getTop();
                         }
                         mRightRockerBtn.setXY(x, y);
                     }

@@ -394,7 +394,7 @@ public class DarwView extends View {
 
     }
 
-    public java.util.Timer mSendTimer;
+    public Timer mSendTimer;
 
     public void clancsendtimerTask() {
         if (mSendTimer != null) {
