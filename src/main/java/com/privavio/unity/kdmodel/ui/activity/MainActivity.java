@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // The beep thread loops while isnohead is false, which means the mode is on. It
                 // plays every 1.5 s, skips playback while paused, and ends when the mode is turned
                 // off or the activity is destroyed, and then releases its player.
-                isnohead = isnohead ? false : true;
+                isnohead = !isnohead;
                 break;
             /*紧急停止*/
             case R.id.ai_stop:
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     mRightRockerBtn.setEnabled(false);
                     mTuoluobtn.setBackgroundResource(R.mipmap.girty1);
                 }
-                isgivter = isgivter ? false : true;
+                isgivter = !isgivter;
                 break;
             /*下降按钮*/
             case R.id.down_btn:
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.roolcbtn:
                 // A tap arms the flip for 4 s. A second tap, or the timeout, disarms it and clears
                 // the direction.
-                mBegainTrun = mBegainTrun ? false : true;
+                mBegainTrun = !mBegainTrun;
                 if (mBegainTrun) {
                     mroolbtn.setBackgroundResource(R.mipmap.roolc1);
                     mHandler2.postDelayed(new Runnable() {
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.recbtn:
                 hnDevice.setRotate(180, 0, 0, 1);
-                isrec = isrec ? false : true;
+                isrec = !isrec;
                 break;
         }
     }
