@@ -690,8 +690,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             SharedPreferencesUtil.putData("right1", mRighttctrl1.getcutnum());
                             SharedPreferencesUtil.putData("right2", mRightctrl2.getcutnum());
                         }
-                        int ruddx = 0, elex = 0, ailx = 0;
-
                         float num = 1;
                         if (speed == 0)
                             num = 0.3f;
@@ -705,9 +703,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // speed step around 128. With the right stick at 228 and speed 0:
                         // (228-128)*0.3+128 = 158.
                         int thr = (mLeftRockerBtn.getmOffsety() - 128) + 128;
-                        int rudd = (mLeftRockerBtn.getmOffsetx() - 128) + 128 + ruddx * 1;
-                        int ail = (int) ((mRightRockerBtn.getmOffsetx() - 128) * num + 128 + ailx * 1);
-                        int ele = (int) ((mRightRockerBtn.getmOffsety() - 128) * num + 128 + elex * 1);
+                        int rudd = (mLeftRockerBtn.getmOffsetx() - 128) + 128;
+                        int ail = (int) ((mRightRockerBtn.getmOffsetx() - 128) * num + 128);
+                        int ele = (int) ((mRightRockerBtn.getmOffsety() - 128) * num + 128);
                         // Clamp rudder, aileron and elevator to 0..255 before the byte casts
                         // below, so a scaled value cannot wrap to the opposite extreme.
                         if (rudd > 255) rudd = 255;
@@ -1044,7 +1042,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (sensorX <= -0.9)
                     sensorX = -1;
 
-                float an = (float) (Math.atan(sensorY / sensorX) * 180 / Math.PI);
                 // Axes cross over here: sensorX (from z) drives the stick's y, and sensorY (from
                 // -y) drives its x.
                 mRightRockerBtn.setmOffsety(sensorX);

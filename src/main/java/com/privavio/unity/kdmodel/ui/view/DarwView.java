@@ -245,29 +245,22 @@ public class DarwView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int halfflygHeight = (int) (mFlybg.getIntrinsicHeight());
-        int halfflywidth = (int) (mFlybg.getIntrinsicWidth());
-
         // The view is 1.2 times the background's intrinsic width and 1.4 times its height,
         // whatever the parent's measure specs. A 100x50 drawable gives 120x70.
-        int halfbgHeight = (int) (mMyprobgDrawable.getIntrinsicHeight() * 1.4);
-        int halfbgwidth = (int) (mMyprobgDrawable.getIntrinsicWidth() * 1.2);
-
-
-        mMyprobgWidth = halfbgwidth;
-        mMyprobgHeigh = halfbgHeight;
+        mMyprobgWidth = (int) (mMyprobgDrawable.getIntrinsicWidth() * 1.2);
+        mMyprobgHeigh = (int) (mMyprobgDrawable.getIntrinsicHeight() * 1.4);
         mMyprobgLeft = 0;//原点
         mMyprobgRight = mMyprobgLeft + mMyprobgWidth;
         mMyprobgTop = 0;
         mMyprobgBottom = mMyprobgTop + mMyprobgHeigh;
 
-        mMyflyWidth = halfflywidth;
-        mMyflyHeigh =halfflygHeight;
+        mMyflyWidth = mFlybg.getIntrinsicWidth();
+        mMyflyHeigh = mFlybg.getIntrinsicHeight();
         // Icon bounds are centered on (0,0), so adding a point centers the icon on it. A 40x30
         // icon at (100,200) spans 80,185 to 120,215.
-        mMyflyLeft = -halfflywidth/2 ;
+        mMyflyLeft = -mMyflyWidth/2 ;
         mMyflyRight = mMyflyLeft + mMyflyWidth;
-        mMyflyTop =  -halfflygHeight/2;
+        mMyflyTop =  -mMyflyHeigh/2;
         mMyflyBottom = mMyflyTop + mMyflyHeigh;
         setMeasuredDimension(mMyprobgWidth, mMyprobgHeigh);
     }

@@ -123,15 +123,10 @@ public class Myctrlbar extends View {
 
         // All sizes are the drawables' intrinsic sizes times MainActivity.scale. The measure specs
         // are not consulted.
-        int halfctrlHeight = (int) (mCtrlbarDrawable.getIntrinsicHeight() * MainActivity.scale);
-        int halfctrlWidth = (int) (mCtrlbarDrawable.getIntrinsicWidth() * MainActivity.scale);
-        int halfthumHeight = (int) (mThumbDrawable.getIntrinsicHeight() * MainActivity.scale);
-        int halfthumWidth = (int) (mThumbDrawable.getIntrinsicWidth() * MainActivity.scale);
-
-        mCtrlbarWidth = halfctrlWidth;
-        mCtrlbarHeigh = halfctrlHeight;
-        mThumbWidth = halfthumWidth;
-        mThumbHeight = halfthumHeight;
+        mCtrlbarWidth = (int) (mCtrlbarDrawable.getIntrinsicWidth() * MainActivity.scale);
+        mCtrlbarHeigh = (int) (mCtrlbarDrawable.getIntrinsicHeight() * MainActivity.scale);
+        mThumbWidth = (int) (mThumbDrawable.getIntrinsicWidth() * MainActivity.scale);
+        mThumbHeight = (int) (mThumbDrawable.getIntrinsicHeight() * MainActivity.scale);
         if (mtype) //上下
         {
             // The cross axis takes the larger of bar and thumb so neither is clipped. The main
