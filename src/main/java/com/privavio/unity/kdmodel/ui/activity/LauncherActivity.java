@@ -96,7 +96,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         // Defaults apply when a key was never written: the switch is off, isRight and isFangzhuan
         // are false, and is720p is true. SettingsActivity reloads these same keys when its window
         // first gains focus.
-        isDinggao = (Boolean) SharedPreferencesUtil.getData("SP_SAVE_DINGGAO", false);
+        isDinggao = (Boolean) SharedPreferencesUtil.getData(AppData.SP_SAVE_DINGGAO, false);
 
         SettingsActivity.isRight = (Boolean) SharedPreferencesUtil.getData("isRight", false);
         SettingsActivity.isFangzhuan = (Boolean) SharedPreferencesUtil.getData("isFangzhuan", false);
@@ -127,10 +127,10 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
             isDinggao = !isDinggao;
             if (isDinggao) {
                 mRedinggao.setBackgroundResource(R.mipmap.aiswtichopen);
-                SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", true);
+                SharedPreferencesUtil.putData(AppData.SP_SAVE_DINGGAO, true);
             } else {
                 mRedinggao.setBackgroundResource(R.mipmap.aiswtichoclose);
-                SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", false);
+                SharedPreferencesUtil.putData(AppData.SP_SAVE_DINGGAO, false);
             }
         } else if (v == a15s_display) {
             Intent intent = new Intent(this, MainActivity.class);
@@ -302,7 +302,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         try {
             //检测是否有写的权限
             int permission = ActivityCompat.checkSelfPermission(activity,
-                    "android.permission.WRITE_EXTERNAL_STORAGE");
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // 没有写的权限，去申请写的权限，会弹出对话框
                 ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE,
@@ -330,7 +330,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         // Saves under the same SP_SAVE_DINGGAO key as the swtichbtn toggle. isDinggao is reloaded
         // from that key in onCreate.
         if (buttonView == switch1) {
-            SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", isChecked);
+            SharedPreferencesUtil.putData(AppData.SP_SAVE_DINGGAO, isChecked);
             isDinggao = isChecked;
         }
     }

@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         else if (speed == 2)
             mSpeedbtn.setText("100%");
 
-        LauncherActivity.isDinggao = (boolean) SharedPreferencesUtil.getData("SP_SAVE_DINGGAO", false);
+        LauncherActivity.isDinggao = (boolean) SharedPreferencesUtil.getData(AppData.SP_SAVE_DINGGAO, false);
         /*语音设置*/
         mBtnImageVoiceBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -448,7 +448,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.up_btn:
                 // One-second pulse. The send timer copies b1 into about 16 packets before it is
                 // cleared.
-                mCarprotocol.b1 = 0x01;
+                mCarprotocol.b1 = CarProtocol.v1;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.ai_nohead:
                 if (isnohead) {
                     mNoheadbtn.setBackgroundResource(R.mipmap.nohead2);
-                    mCarprotocol.b5 = 0x10;
+                    mCarprotocol.b5 = CarProtocol.v5;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             /*紧急停止*/
             case R.id.ai_stop:
 
-                mCarprotocol.b3 = 0x04;
+                mCarprotocol.b3 = CarProtocol.v3;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             /*下降按钮*/
             case R.id.down_btn:
-                mCarprotocol.b2 = 0x02;
+                mCarprotocol.b2 = CarProtocol.v2;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             /*发送指令3秒，并将微调复位*/
             case R.id.tuoluo1:
                 // b8 is held for 3 s. Afterwards all three trims go back to neutral 10.
-                mCarprotocol.b8 = 0x80;
+                mCarprotocol.b8 = CarProtocol.v8;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     mStopbtn.setVisibility(View.INVISIBLE);
                     mLeftRockerBtn.sertype(true);
                     mBtnImageVoiceBtn.setVisibility(View.INVISIBLE);
-                    SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", false);
+                    SharedPreferencesUtil.putData(AppData.SP_SAVE_DINGGAO, false);
                 } else {
                     LauncherActivity.isDinggao = true;
                     mdinggao.setBackgroundResource(R.mipmap.uav_shoushi_n);
@@ -599,7 +599,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     mLeftRockerBtn.sertype(false);
                     mLeftRockerBtn.setrelayoffsety(0);
                     mBtnImageVoiceBtn.setVisibility(View.VISIBLE);
-                    SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", true);
+                    SharedPreferencesUtil.putData(AppData.SP_SAVE_DINGGAO, true);
                 }
                 break;
             //切换视频分辨率
@@ -741,8 +741,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             if (mstartTrun) {
                                 Log.d("mainactivity", "开始翻滚");
                                 mBegainTrun = false;
-                                mCarprotocol.b4 = 0x08;
-                                mCarprotocol.b7 = 0x40;
+                                mCarprotocol.b4 = CarProtocol.v4;
+                                mCarprotocol.b7 = CarProtocol.v7;
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1159,7 +1159,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void run() {
                 // Voice take-off and landing use the same 1 s pulses as the up and down buttons.
                 if (result.equals("起飞") || result.equals("一键起飞") || result.equals("take off") || result.equals("TAKE OFF")) {
-                    mCarprotocol.b1 = 0x01;
+                    mCarprotocol.b1 = CarProtocol.v1;
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1167,7 +1167,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     }, 1000);
                 } else if (result.equals("降落") || result.equals("一键降落") || result.equals("landing") || result.equals("LANDING")) {
-                    mCarprotocol.b2 = 0x02;
+                    mCarprotocol.b2 = CarProtocol.v2;
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
