@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * ison true means the flight controls are hidden, and isnohead true means headless mode is
      * off.
      */
-    boolean ison = false, isstart = false, isnohead = true, isgivter = false;
+    boolean ison = false, isstart = false, isnohead = true, isgyro = false;
     /**
      * Speed step 0, 1 or 2 scales aileron and elevator to 30%, 60% or 100%.
      */
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             /*录像*/
             case R.id.voide_btn:
-                isRecoding();
+                startStopRecording();
                 break;
             /*回放*/
             case R.id.voidepictrue_btn:
@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.gurty2:
                 // The sensor drives the right stick only while registered. When it is turned off,
                 // the stick is re-enabled and zeroed so no tilt offset remains.
-                if (isgivter) {
+                if (isgyro) {
                     mSensorManager.unregisterListener(mySensorEventListener);
                     mRightRockerBtn.setEnabled(true);
                     mTuoluobtn.setBackgroundResource(R.mipmap.gurty2);
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     mRightRockerBtn.setEnabled(false);
                     mTuoluobtn.setBackgroundResource(R.mipmap.girty1);
                 }
-                isgivter = !isgivter;
+                isgyro = !isgyro;
                 break;
             /*下降按钮*/
             case R.id.down_btn:
@@ -662,12 +662,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void setLanguage(Locale ll) {
+    private void setLanguage(Locale locale) {
         /*自定义语言设置*/
         Resources resources = getResources();
         Configuration config = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        config.locale = ll;
+        config.locale = locale;
         resources.updateConfiguration(config, dm);
     }
 
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void timersendTask() {
         // Cancel any earlier timer first. onResume calls this on every resume, and without the
         // cancel the timers would stack and send duplicate packets.
-        clancsendtimerTask();
+        cancelsendtimerTask();
         mSendTimer = new Timer();
         mSendTimer.schedule(new TimerTask() {
             @Override
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 mCarprotocol.ail = (byte) ail;
                                 mCarprotocol.ele = (byte) ele;
                             } else {
-                                if (isgivter) {
+                                if (isgyro) {
                                     // Tilt maps to 128 ± 127. Full tilt gives 255 or 1, and the
                                     // float-to-byte cast carries 255 as 0xff.
                                     mCarprotocol.ail = (byte) (128f + 127 * sensorY);
@@ -855,13 +855,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }, 500, 60);
     }
 
-    public void clancsendtimerTask() {
+    public void cancelsendtimerTask() {
         if (mSendTimer != null)
             mSendTimer.cancel();
     }
 
     public void timercountTask() {
-        clanccounttimerTask();
+        cancelcounttimerTask();
         mCountTimeTask = new Timer();
         mCountTimeTask.schedule(new TimerTask() {
             @Override
@@ -877,7 +877,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }, 1000, 1000);
     }
 
-    public void clanccounttimerTask() {
+    public void cancelcounttimerTask() {
         if (mCountTimeTask != null)
             mCountTimeTask.cancel();
     }
@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // registered again here while tilt control is on.
         mSensorManager = (SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         mOrientation = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        if (isgivter)
+        if (isgyro)
             mSensorManager.registerListener(mySensorEventListener, mOrientation, SensorManager.SENSOR_DELAY_GAME);
         timersendTask();
         isonPause = false;
@@ -923,8 +923,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         // Timers are cancelled before the device is released, so no tick touches a released
         // device.
-        clancsendtimerTask();
-        clanccounttimerTask();
+        cancelsendtimerTask();
+        cancelcounttimerTask();
         if (hnDevice != null)
             hnDevice.release();
         super.onDestroy();
@@ -936,11 +936,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void getWindDisplay() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int screenheight = metrics.densityDpi;
+        int densityDpi = metrics.densityDpi;
         // Screens under 300 dpi use scale 0.8, and all others use 1.
-        if (screenheight < 300) {
+        if (densityDpi < 300) {
             scale = 0.8f;
-        } else if (screenheight < 500 && screenheight >= 300) {
+        } else if (densityDpi < 500 && densityDpi >= 300) {
             scale = 1;
         } else
             scale = 1;
@@ -1277,7 +1277,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Recording can only be stopped once isRecordingDeley is set, 3 s after a successful start.
      * Taps before that are ignored, as is a stop request coming in over TCP.
      */
-    private void isRecoding() {
+    private void startStopRecording() {
         if (!isRecoding) {
             // UI state changes only if the device accepts the start. Otherwise the connection hint
             // is shown and nothing else changes.
@@ -1304,7 +1304,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 hnDevice.startStopRecording(false);
                 HideRecordingUI();
                 mVoidebtn.setBackgroundResource(R.mipmap.voide_ic);
-                clanccounttimerTask();
+                cancelcounttimerTask();
                 isRecoding = false;
                 isRecordingDeley = false;
                 hnDevice.hnTcpSend(0x06);
@@ -1410,7 +1410,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        isRecoding();
+                        startStopRecording();
                     }
                 });
             } else if (code == 0x04) {

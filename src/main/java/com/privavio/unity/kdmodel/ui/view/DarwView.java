@@ -52,7 +52,7 @@ public class DarwView extends View {
     /**
      * Returns the measured background height, as set in onMeasure.
      */
-    public int getmywith() {
+    public int getmyheight() {
         return mMyprobgHeigh;
     }
 
@@ -89,7 +89,7 @@ public class DarwView extends View {
      */
     int flycout = -1;
     int offsetx = 0;//偏移
-    int offsetf = 0;
+    int offsety = 0;
     double mFlyangle = 0;//手指移动 微妙 角度 以前一个点为 中心旋转
 
     public double getmFlyangle() {
@@ -199,14 +199,14 @@ public class DarwView extends View {
                 float mendx = mMypointList.get(i).m_x;
                 float mendy = mMypointList.get(i).m_y;
                 //先获得 y之轴差值绝对值 x轴差值的绝对值
-                float xx = Math.abs(mstrx - mendx);
-                float xy = Math.abs(mstry - mendy);
+                float dx = Math.abs(mstrx - mendx);
+                float dy = Math.abs(mstry - mendy);
                 float midx = (mstrx + mendx) / 2.0f;
                 float midy = (mstry + mendy) / 2.0f;
 
 
                 // 两点过近时跳过
-                if (xx < 3.0f && xy < 3.0f)
+                if (dx < 3.0f && dy < 3.0f)
                     continue;
                 path.quadTo( mendx, mendy, midx, midy);
                 if (i != 0) {
@@ -231,7 +231,7 @@ public class DarwView extends View {
         canvas.save();
         // The icon is drawn only while a replay runs, shifted by the current point's coordinates.
         if (flycout >= 0) {//活动
-            mFlybg.setBounds(mMyflyLeft + offsetx, mMyflyTop + offsetf, mMyflyRight + offsetx, mMyflyBottom + offsetf);
+            mFlybg.setBounds(mMyflyLeft + offsetx, mMyflyTop + offsety, mMyflyRight + offsetx, mMyflyBottom + offsety);
 
             mFlybg.draw(canvas);
         }
@@ -276,7 +276,7 @@ public class DarwView extends View {
             case MotionEvent.ACTION_DOWN:
                 // A new touch stops any replay as its end does, discards the old trail and hides
                 // the icon.
-                clancsendtimerTask();
+                cancelsendtimerTask();
                 mHandler.removeCallbacksAndMessages(null);
                 mFlyangle = 0;
                 if (mListener != null) mListener.onmyStop();
@@ -339,7 +339,7 @@ public class DarwView extends View {
      */
     public void timersendTask() {
 
-        clancsendtimerTask();
+        cancelsendtimerTask();
         mSendTimer = new Timer();
         mSendTimer.schedule(new TimerTask() {//调用timertask
             @Override
@@ -353,7 +353,7 @@ public class DarwView extends View {
                         if(mMypointList.size()>0)
                         {
                             offsetx = mMypointList.get(flycout).m_x;
-                            offsetf = mMypointList.get(flycout).m_y;
+                            offsety = mMypointList.get(flycout).m_y;
                         }
                         // The heading is computed only for more than 3 points, toward the next
                         // point. At the last point the previous angle is reported again.
@@ -374,7 +374,7 @@ public class DarwView extends View {
                         if (flycout >= mMypointList.size() - 1 ) {
                             flycout = -1;
                             mFlyangle = 0;
-                            clancsendtimerTask();
+                            cancelsendtimerTask();
                             mMypointList.clear();
                             if (mListener != null) mListener.onmyStop();
                         }
@@ -389,7 +389,7 @@ public class DarwView extends View {
 
     public Timer mSendTimer;
 
-    public void clancsendtimerTask() {
+    public void cancelsendtimerTask() {
         if (mSendTimer != null) {
             mSendTimer.cancel();
 
