@@ -190,7 +190,7 @@ public class PocketSphinxPlugin implements RecognitionListener {
             Log.d(TAG, "onResult " + hypothesis.getHypstr());
 
             // mCon must be a MainActivity or this cast throws.
-            GetNewActivity().OnSphinxResult(hypothesis.getHypstr());
+            getMainActivity().OnSphinxResult(hypothesis.getHypstr());
         }
     }
 
@@ -246,7 +246,7 @@ public class PocketSphinxPlugin implements RecognitionListener {
 
     }
 
-    public MainActivity GetNewActivity() {
+    public MainActivity getMainActivity() {
         return ((MainActivity) getmCon());
     }
 

@@ -95,13 +95,13 @@ public class UDPManger {
             @Override
             public void run() {
                 // Only 8 bytes fit here, so a longer datagram is cut to its first 8 bytes.
-                byte[] byte1 = new byte[8];
+                byte[] buffer = new byte[8];
                 try {
                     socket = new DatagramSocket(0x1395);//5013
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                DatagramPacket packages = new DatagramPacket(byte1, byte1.length);
+                DatagramPacket packages = new DatagramPacket(buffer, buffer.length);
                 // Leaves the loop only if the socket could not be created. Otherwise receive()
                 // blocks in this loop for the life of the process.
                 while (socket != null) {
@@ -109,15 +109,15 @@ public class UDPManger {
                         lock.acquire();
                         try {
                             socket.receive(packages);
-                            byte1 = packages.getData();
+                            buffer = packages.getData();
                         } finally {
                             lock.release();
                         }
-                        String regetdata = UIUtils.byte2hex(byte1);
+                        String regetdata = UIUtils.byte2hex(buffer);
                         // Accepts only frames that start with 0x66 and have 0x99 at index 7, the
                         // same markers the outgoing frame uses.
-                        if ((byte1[0] & 0xff) == 0x66 && (byte1[7] & 0xff) == 0x99) {
-                            float voltage = byte1[2] & 0xff;
+                        if ((buffer[0] & 0xff) == 0x66 && (buffer[7] & 0xff) == 0x99) {
+                            float voltage = buffer[2] & 0xff;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

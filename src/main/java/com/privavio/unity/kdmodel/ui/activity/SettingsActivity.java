@@ -16,7 +16,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     LinearLayout mback;
     TextView mbutton;
-    RelativeLayout mRedinggao1, mRedinggao4;
+    RelativeLayout mSaveSwitch, mRightSwitch;
 
     /**
      * Static so the values are shared with LauncherActivity, which loads isRight, isFangzhuan and
@@ -34,15 +34,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_settings);
 
         mback = (LinearLayout) findViewById(R.id.settings_back);
-        mRedinggao1 = (RelativeLayout) findViewById(R.id.swtichbtn);
-        mRedinggao4 = (RelativeLayout) findViewById(R.id.swtichbtn4);
+        mSaveSwitch = (RelativeLayout) findViewById(R.id.swtichbtn);
+        mRightSwitch = (RelativeLayout) findViewById(R.id.swtichbtn4);
         iv_kaiguan1 = (TextView) findViewById(R.id.iv_kaiguan1);
         iv_kaiguan2 = (TextView) findViewById(R.id.iv_kaiguan2);
         mbutton = (TextView) findViewById(R.id.surebtn);
 
         mback.setOnClickListener(this);
-        mRedinggao1.setOnClickListener(this);
-        mRedinggao4.setOnClickListener(this);
+        mSaveSwitch.setOnClickListener(this);
+        mRightSwitch.setOnClickListener(this);
         mbutton.setOnClickListener(this);
     }
 
@@ -52,41 +52,41 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         if (v == mback) {
             finish();
-        } else if (v == mRedinggao1) {
+        } else if (v == mSaveSwitch) {
             isSave = !isSave;
             if (isSave) {
                 // The knob is placed by its margins. ON sits 5 px from the right edge and OFF 5 px
                 // from the left, and it is centred vertically. Example: a 100x40 container with a
                 // 40x30 knob gives leftMargin 55 and topMargin 5.
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iv_kaiguan1.getLayoutParams());
-                params.leftMargin = mRedinggao1.getWidth() - iv_kaiguan1.getWidth() - 5;
-                params.topMargin = (mRedinggao1.getHeight() - iv_kaiguan1.getHeight()) / 2;
+                params.leftMargin = mSaveSwitch.getWidth() - iv_kaiguan1.getWidth() - 5;
+                params.topMargin = (mSaveSwitch.getHeight() - iv_kaiguan1.getHeight()) / 2;
                 iv_kaiguan1.setLayoutParams(params);
                 iv_kaiguan1.setText("ON");
                 SharedPreferencesUtil.putData("isSave", isSave);
             } else {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iv_kaiguan1.getLayoutParams());
                 params.leftMargin = 5;
-                params.topMargin = (mRedinggao1.getHeight() - iv_kaiguan1.getHeight()) / 2;
+                params.topMargin = (mSaveSwitch.getHeight() - iv_kaiguan1.getHeight()) / 2;
                 iv_kaiguan1.setLayoutParams(params);
                 iv_kaiguan1.setText("OFF");
                 SharedPreferencesUtil.putData("isSave", isSave);
             }
-        } else if (v == mRedinggao4) {
-            // Same knob layout as mRedinggao1, saved under the isRight key.
+        } else if (v == mRightSwitch) {
+            // Same knob layout as mSaveSwitch, saved under the isRight key.
             if (isRight) {
                 isRight = false;
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iv_kaiguan2.getLayoutParams());
                 params.leftMargin = 5;
-                params.topMargin = (mRedinggao4.getHeight() - iv_kaiguan2.getHeight()) / 2;
+                params.topMargin = (mRightSwitch.getHeight() - iv_kaiguan2.getHeight()) / 2;
                 iv_kaiguan2.setLayoutParams(params);
                 iv_kaiguan2.setText("OFF");
                 SharedPreferencesUtil.putData("isRight", isRight);
             } else {
                 isRight = true;
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iv_kaiguan2.getLayoutParams());
-                params.leftMargin = mRedinggao4.getWidth() - iv_kaiguan2.getWidth() - 5;
-                params.topMargin = (mRedinggao4.getHeight() - iv_kaiguan2.getHeight()) / 2;
+                params.leftMargin = mRightSwitch.getWidth() - iv_kaiguan2.getWidth() - 5;
+                params.topMargin = (mRightSwitch.getHeight() - iv_kaiguan2.getHeight()) / 2;
                 iv_kaiguan2.setLayoutParams(params);
                 iv_kaiguan2.setText("ON");
                 SharedPreferencesUtil.putData("isRight", isRight);
@@ -113,8 +113,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // out. isfirst limits the restore to the first focus gain, so later focus changes do not
         // overwrite toggles made since.
         if (isfirst) {
-            movewith = mRedinggao4.getWidth();
-            heiht = mRedinggao4.getWidth();
+            movewith = mRightSwitch.getWidth();
+            heiht = mRightSwitch.getWidth();
             isfirst = false;
 
 
@@ -124,14 +124,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             if (isRight) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iv_kaiguan2.getLayoutParams());
-                params.leftMargin = mRedinggao4.getWidth() - iv_kaiguan2.getWidth() - 5;
-                params.topMargin = (mRedinggao4.getHeight() - iv_kaiguan2.getHeight()) / 2;
+                params.leftMargin = mRightSwitch.getWidth() - iv_kaiguan2.getWidth() - 5;
+                params.topMargin = (mRightSwitch.getHeight() - iv_kaiguan2.getHeight()) / 2;
                 iv_kaiguan2.setLayoutParams(params);
                 iv_kaiguan2.setText("ON");
             } else {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iv_kaiguan2.getLayoutParams());
                 params.leftMargin = 5;
-                params.topMargin = (mRedinggao4.getHeight() - iv_kaiguan2.getHeight()) / 2;
+                params.topMargin = (mRightSwitch.getHeight() - iv_kaiguan2.getHeight()) / 2;
                 iv_kaiguan2.setLayoutParams(params);
                 iv_kaiguan2.setText("OFF");
             }
@@ -140,14 +140,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             isSave = (boolean) SharedPreferencesUtil.getData("isSave", false);
             if (isSave) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iv_kaiguan1.getLayoutParams());
-                params.leftMargin = mRedinggao1.getWidth() - iv_kaiguan1.getWidth() - 5;
-                params.topMargin = (mRedinggao1.getHeight() - iv_kaiguan1.getHeight()) / 2;
+                params.leftMargin = mSaveSwitch.getWidth() - iv_kaiguan1.getWidth() - 5;
+                params.topMargin = (mSaveSwitch.getHeight() - iv_kaiguan1.getHeight()) / 2;
                 iv_kaiguan1.setLayoutParams(params);
                 iv_kaiguan1.setText("ON");
             } else {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iv_kaiguan1.getLayoutParams());
                 params.leftMargin = 5;
-                params.topMargin = (mRedinggao1.getHeight() - iv_kaiguan1.getHeight()) / 2;
+                params.topMargin = (mSaveSwitch.getHeight() - iv_kaiguan1.getHeight()) / 2;
                 iv_kaiguan1.setLayoutParams(params);
                 iv_kaiguan1.setText("OFF");
             }

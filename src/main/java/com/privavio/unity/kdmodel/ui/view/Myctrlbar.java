@@ -38,7 +38,7 @@ public class Myctrlbar extends View {
 
     private int mThumbWidth;//宽度
     private boolean mtype;
-    private Context mconexet;
+    private Context mcontext;
 
 
     public Myctrlbar(Context context) {
@@ -56,7 +56,7 @@ public class Myctrlbar extends View {
 
         //设置控件声音效果
         setSoundEffectsEnabled(true);
-        this.mconexet = context;
+        this.mcontext = context;
 
         //获取styleable集合
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MyCtrlbar);
@@ -79,7 +79,7 @@ public class Myctrlbar extends View {
     }
     private int mOffsetx=0;
     private int mOffsety=0;
-    private boolean isfalse=false;
+    private boolean isMeasured=false;
     /**
      * Current notch, kept within 0 to 20 by the step methods.
      */
@@ -154,7 +154,7 @@ public class Myctrlbar extends View {
 
         // Sets the middle position only on the first measure, so later layout passes do not move
         // the thumb back.
-        if(isfalse == false)
+        if(isMeasured == false)
         {
             if(mtype==true)
             {
@@ -166,7 +166,7 @@ public class Myctrlbar extends View {
             {
                 mOffsetx = 10*mCtrlbarWidth/21;
             }
-            isfalse=true;
+            isMeasured=true;
         }
     }
 
@@ -281,10 +281,10 @@ public class Myctrlbar extends View {
     private  void Playvoice(int id){
         // Plays nothing when the music stream volume is 0. Each call creates its own MediaPlayer
         // and releases it on completion, so rapid taps can overlap.
-        AudioManager mAudio = (AudioManager)mconexet.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager mAudio = (AudioManager)mcontext.getSystemService(Context.AUDIO_SERVICE);
         int mvolume =  mAudio.getStreamVolume(AudioManager.STREAM_MUSIC);
         if(mvolume != 0){
-            MediaPlayer mMediaPlayer = MediaPlayer.create(mconexet, id);
+            MediaPlayer mMediaPlayer = MediaPlayer.create(mcontext, id);
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
