@@ -44,7 +44,7 @@ public class LookPhotoActivity extends BaseActivity {
     private PhotoVideoAdapter photoVideoAdapter;
     public static ViewPagerAdapter viewPagerAdapter;
 
-    public static ViewPager iv_bg_big;
+    public static ViewPager vp_bg_big;
     public static MyVideoView sfv_ijk;
 
     private static TextView tv_time_start, tv_time_last;
@@ -85,7 +85,7 @@ public class LookPhotoActivity extends BaseActivity {
 
         fl_big = (FrameLayout) findViewById(R.id.fl_big);
         sfv_ijk = (MyVideoView) findViewById(R.id.sfv_ijk);
-        iv_bg_big = (ViewPager) findViewById(R.id.vp_bg_big);
+        vp_bg_big = (ViewPager) findViewById(R.id.vp_bg_big);
 
         tv_time_start = (TextView) findViewById(R.id.tv_time_start);
         tv_time_last = (TextView) findViewById(R.id.tv_time_last);
@@ -98,7 +98,7 @@ public class LookPhotoActivity extends BaseActivity {
         ll_pv_back.setOnClickListener(click);
         ll_pv_choose.setOnClickListener(click);
         ll_pv_delete.setOnClickListener(click);
-        iv_bg_big.setOnClickListener(click);
+        vp_bg_big.setOnClickListener(click);
 
         ll_pv_back_big.setOnClickListener(click);
         ll_pv_delete_big.setOnClickListener(click);
@@ -125,22 +125,22 @@ public class LookPhotoActivity extends BaseActivity {
             @Override
             public void run() {
                 viewPagerAdapter = new ViewPagerAdapter(LookPhotoActivity.this);
-                iv_bg_big.setAdapter(viewPagerAdapter);
-                iv_bg_big.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                vp_bg_big.setAdapter(viewPagerAdapter);
+                vp_bg_big.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void onPageSelected(int i) {
+                    public void onPageSelected(int position) {
                         // Current pager page; in photo mode, full-screen delete and share act on
                         // this index.
-                        iv_choose_num = i;
+                        iv_choose_num = position;
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });
@@ -182,11 +182,11 @@ public class LookPhotoActivity extends BaseActivity {
     private class SeebarChange implements SeekBar.OnSeekBarChangeListener {
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags are kept, so progress set by updataTime does not overwrite the seek
             // target.
-            if (b) {
-                mSeekto = i;
+            if (fromUser) {
+                mSeekto = progress;
             }
         }
 
@@ -247,7 +247,7 @@ public class LookPhotoActivity extends BaseActivity {
                     }
 
                 } else {
-                    iv_bg_big.setVisibility(View.GONE);
+                    vp_bg_big.setVisibility(View.GONE);
                     if (mediaController.isShowing()) {
                         mediaController.hide();
                     }

@@ -172,12 +172,12 @@ public class PhotoVideoAdapter extends BaseAdapter {
         }
         LookPhotoActivity.fl_big.setVisibility(View.VISIBLE);
         if (PhotoVideoChooseActivity.isphoto) {
-            LookPhotoActivity.iv_bg_big.setVisibility(View.VISIBLE);
+            LookPhotoActivity.vp_bg_big.setVisibility(View.VISIBLE);
             LookPhotoActivity.sfv_ijk.setVisibility(View.GONE);
-            LookPhotoActivity.iv_bg_big.setCurrentItem(position);
+            LookPhotoActivity.vp_bg_big.setCurrentItem(position);
         } else {
             LookPhotoActivity.sfv_ijk.setVisibility(View.VISIBLE);
-            LookPhotoActivity.iv_bg_big.setVisibility(View.GONE);
+            LookPhotoActivity.vp_bg_big.setVisibility(View.GONE);
             playing_video_path = AppData.Path_Photo_Video_Save + "/" + data.name;
             chooseVideoNum = position;
             // 准备好之后才有时长，所以在 onPrepared 里开始刷新进度条

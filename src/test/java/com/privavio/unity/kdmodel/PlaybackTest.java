@@ -117,11 +117,11 @@ public class PlaybackTest {
         ImageView thumb = (ImageView) list().getChildAt(0).findViewById(R.id.iv_item_pv_thumb);
         assertEquals(40, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, look.findViewById(R.id.video_utils).getVisibility());
-        assertEquals(2, LookPhotoActivity.iv_bg_big.getAdapter().getCount());
+        assertEquals(2, LookPhotoActivity.vp_bg_big.getAdapter().getCount());
 
         tapRow(1);
         assertEquals(View.VISIBLE, LookPhotoActivity.fl_big.getVisibility());
-        assertEquals(1, LookPhotoActivity.iv_bg_big.getCurrentItem());
+        assertEquals(1, LookPhotoActivity.vp_bg_big.getCurrentItem());
 
         click(R.id.ll_share_photo);
         Intent chooser = shadowOf(look).getNextStartedActivity();
@@ -135,7 +135,7 @@ public class PlaybackTest {
         assertFalse(new File(dir, "p1.jpg").exists());
         assertTrue(new File(dir, "p2.jpg").exists());
         assertEquals(1, list().getCount());
-        assertEquals(1, LookPhotoActivity.iv_bg_big.getAdapter().getCount());
+        assertEquals(1, LookPhotoActivity.vp_bg_big.getAdapter().getCount());
         assertEquals(View.GONE, LookPhotoActivity.fl_big.getVisibility());
     }
 
@@ -166,7 +166,7 @@ public class PlaybackTest {
         assertFalse(new File(dir, "p2.jpg").exists());
         assertTrue(new File(dir, "p1.jpg").exists());
         assertEquals(1, list().getCount());
-        assertEquals(1, LookPhotoActivity.iv_bg_big.getAdapter().getCount());
+        assertEquals(1, LookPhotoActivity.vp_bg_big.getAdapter().getCount());
     }
 
     @Test
